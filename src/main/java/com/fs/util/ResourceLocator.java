@@ -176,7 +176,8 @@ public class ResourceLocator
     	}
 
     	// Drops the trailing comma.
-    	triedText = triedText.substring(0, triedText.length()-1);
+    	if (!triedText.isEmpty())
+    		triedText = triedText.substring(0, triedText.length()-1);
 
     	throw new RuntimeException("Error loading [" + name + "] resource, not found in [" + triedText + "]");
     }
@@ -287,13 +288,16 @@ public class ResourceLocator
 		    	if (is != null)
 		    		streams.add(new Pair<Entry, InputStream>(e,is));
 	    	}
+	    	else if (is != null)
+	    		is.close();
     	}
     	
     	    	
     	// No entry held the resource, so the call throws instead of returning an empty list.
     	if (streams.isEmpty())
     	{
-    		triedText = triedText.substring(0, triedText.length()-1);
+    		if (!triedText.isEmpty())
+    			triedText = triedText.substring(0, triedText.length()-1);
     		throw new RuntimeException("Error loading [" + rname + "] resource, not found in [" + triedText + "]");
     	}
     	else
@@ -594,7 +598,8 @@ public class ResourceLocator
 				return f;
 		}
 
-		triedText = triedText.substring(0, triedText.length() - 1);
+		if (!triedText.isEmpty())
+			triedText = triedText.substring(0, triedText.length() - 1);
 
 		throw new RuntimeException("Error loading [" + rname + "] resource, not found in [" + triedText + "]");
 	}

@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import com.fs.util.ResourceLocator.Entry;
 import com.fs.util.ResourceLocator.Kind;
 import com.fs.util.container.Pair;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class ResourceLocatorTest
 {
@@ -127,6 +129,13 @@ public class ResourceLocatorTest
 			assertSame(locator.getEntries().get(0),all.get(0).first);
 			assertSame(locator.getEntries().get(1),all.get(1).first);
 			assertSame(locator.getEntries().get(3),all.get(2).first);
+			
+			// The classpath's stream is dropped, so once the kept ones are closed no file stays open.
+			UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+			long open = os.getOpenFileDescriptorCount();
+			for (Pair<Entry,InputStream> p : locator.openAll(name))
+				p.second.close();
+			assertEquals(open,os.getOpenFileDescriptorCount());
 		}
 		finally
 		{
