@@ -174,7 +174,7 @@ public class Profiler
 		if (maxNameLength < name.length())
 			maxNameLength = name.length();
 		
-		n.startTime = (double) Sys.getTime() / (double) timerResolution;	
+		n.startTime = now();	
 	}
 	
 	public static void end()
@@ -196,7 +196,7 @@ public class Profiler
 			return;
 		}
 		
-		n.endTime = (double) Sys.getTime() / (double) timerResolution;
+		n.endTime = now();
 		n.time = n.endTime - n.startTime;		
 		
 		// Records only this node's own time; its children were added to the totals when they
@@ -238,7 +238,7 @@ public class Profiler
 		
 		// A nested name's time also lies inside its ancestors' totals, so this percentage column
 		// can add up to more than 100.
-		double totalTime = 0.0f;
+		double totalTime = 0.0;
 		
 		for (Node n : root.children)
 			totalTime += n.time;
@@ -320,13 +320,12 @@ public class Profiler
 			levelSpacing += "  ";
 		
 		String spacing = "";
-		String space = " ";
 		
 		// Indent, name and padding together fill idSpacing, so the number columns line up.
 		for (int i=0;i<idSpacing - levelSpacing.length() - node.name.length();i++)
-			spacing += space;
+			spacing += " ";
 		
-		double percent = 0.0f;
+		double percent = 0.0;
 		
 		if (totalTime != 0.0)
 			percent = (node.time / totalTime)*100.0;
@@ -399,7 +398,7 @@ public class Profiler
 
 	private static double now()
 	{
-		return (double) Sys.getTime() / (double) timerResolution;
+		return Sys.getTime() / timerResolution;
 	}
 	
 	private static void sleep(long msec)
@@ -443,13 +442,13 @@ public class Profiler
 		
 		begin("Sub 2");
 		
-		sleep(10L);
+		sleep(10);
 		
 		end();		
 		
 		begin("Sub 1.1");
 		
-		sleep(1L);
+		sleep(1);
 		
 		end();				
 		
