@@ -22,7 +22,7 @@ import org.lwjgl.Sys;
 /**
  * A small, fast profiler. Use as follows:
  * <p>
- * <.pre\>
+ * <pre>
  * 	Profiler.setEnabled(true);
  * 
  * 	Profiler.begin("Top level method");
@@ -50,7 +50,7 @@ import org.lwjgl.Sys;
  * 
  * 	Profiler.report();
  * 
- * </\pre>
+ * </pre>
  */
 public class Profiler
 {	
