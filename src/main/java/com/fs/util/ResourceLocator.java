@@ -280,13 +280,7 @@ public class ResourceLocator
 	    		if (absolute)
 	    			foundAbsolute = true;
 	    		
-	    		String fullPath = rname;
-	    		
-		    	if (e.path != null)
-		    		fullPath = e.path + "/" + rname;
-	    		
-		    	if (is != null)
-		    		streams.add(new Pair<Entry, InputStream>(e,is));
+	    		streams.add(new Pair<Entry, InputStream>(e,is));
 	    	}
 	    	else if (is != null)
 	    		is.close();
@@ -342,7 +336,7 @@ public class ResourceLocator
     		if (file == null)
     			continue;
     			
-    		if ((file != null) && file.exists() && file.isDirectory())
+    		if (file.exists() && file.isDirectory())
     		{
     			File [] allFiles = file.listFiles(new java.io.FilenameFilter()
     			{
@@ -410,7 +404,7 @@ public class ResourceLocator
         	if (file == null)
         		continue;
             
-            if ((file != null) && file.exists() && file.isDirectory())
+            if (file.exists() && file.isDirectory())
             {
                 File [] allFiles = file.listFiles(new java.io.FilenameFilter()
                 {
@@ -463,8 +457,7 @@ public class ResourceLocator
             }
         }
         
-        List<String> retVal = new ArrayList<String>(relativeFileNames);
-        return retVal;
+        return new ArrayList<String>(relativeFileNames);
     }
     
     public synchronized List<String> listDirectories(String directory)
@@ -510,8 +503,7 @@ public class ResourceLocator
             }
         }
         
-        List<String> retVal = new ArrayList<String>(directories);
-        return retVal;
+        return new ArrayList<String>(directories);
     }
     
     /**
@@ -530,8 +522,7 @@ public class ResourceLocator
 
             if (is != null)
             {
-                InputStream rawStream = is;                  
-                is = new BufferedInputStream(rawStream);                                        
+                is = new BufferedInputStream(is);
             }
             
             break;
