@@ -372,7 +372,7 @@ public class ResourceLocator
     	Set<String> relativeFileNames = new LinkedHashSet<String>();
 
     	// Resource names already added, so a file found in an earlier entry hides the same name in later ones
-        Set<String> searchedLocations = new LinkedHashSet<String>();
+        Set<String> addedResourceNames = new LinkedHashSet<String>();
     	
     	// we need to search the resource locations in order and accumulate file names
     	
@@ -380,7 +380,7 @@ public class ResourceLocator
         {
         	File file = null;
         	
-        	String parentFN = null;
+        	String rootPath = null;
         	
         	switch (e.kind)
         	{
@@ -396,7 +396,7 @@ public class ResourceLocator
     		case DIRECTORY:
     		{
     			file = new File(e.path + "/" + directory);
-    			parentFN = e.path;
+    			rootPath = e.path;
     			break;
     		}
         	}
@@ -417,10 +417,10 @@ public class ResourceLocator
                     }                                       
                 });
                 
-                String parentFNA = null;
+                String absoluteRootPath = null;
                 
-                if (parentFN != null)
-                	parentFNA = new File(parentFN).getAbsolutePath();
+                if (rootPath != null)
+                	absoluteRootPath = new File(rootPath).getAbsolutePath();
                 
                 for (File f : allFiles)
                 {
@@ -428,21 +428,21 @@ public class ResourceLocator
                 	// later entry is skipped.
                 	String rn = directory + "/" + f.getName();
                 	
-                	if (searchedLocations.contains(rn))
+                	if (addedResourceNames.contains(rn))
                 		continue;
                 	
-                	searchedLocations.add(rn);
+                	addedResourceNames.add(rn);
                 	
                 	String fp = f.getAbsolutePath();
                 	
                 	// Removes the entry root's absolute path and a leading separator of either
                 	// kind: root /game/mods/a and file /game/mods/a/data/x.csv give data/x.csv.
                 	// ABSOLUTE_AND_CWD entries have no root and keep the absolute path.
-                	if (parentFNA != null)
+                	if (absoluteRootPath != null)
                 	{
-	                	if (fp.length() > parentFNA.length())
+	                	if (fp.length() > absoluteRootPath.length())
 	                	{
-	                		fp = fp.substring(parentFNA.length());
+	                		fp = fp.substring(absoluteRootPath.length());
 	                		
                 			if (fp.startsWith("\\"))
             					fp = fp.substring(1);	
