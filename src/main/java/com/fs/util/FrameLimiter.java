@@ -13,7 +13,7 @@ import org.lwjgl.Sys;
  */
 public class FrameLimiter
 {
-	private long nextFrameTime = (Sys.getTime() & Long.MAX_VALUE);
+	private long nextFrameTime = Sys.getTime() & Long.MAX_VALUE;
 	
 	/**
 	 * Wait for the next frame according to the given frames per second
@@ -26,7 +26,7 @@ public class FrameLimiter
 		if (now < nextFrameTime)
 			nextFrameTime = now;
 		
-		long nextEvent = ((  nextFrameTime + (Sys.getTimerResolution() / desiredFps))) & Long.MAX_VALUE;
+		long nextEvent = (nextFrameTime + Sys.getTimerResolution() / desiredFps) & Long.MAX_VALUE;
 				
 		// A frame that is already late returns at once and restarts the schedule from now, so
 		// missed frames are never made up.
@@ -44,7 +44,5 @@ public class FrameLimiter
 		} while (now < nextEvent);
 						
 		nextFrameTime = nextEvent;
-		
-		return;
 	}
 }
